@@ -78,13 +78,17 @@ public final class Screen {
                 return;
             }
         }
-        for (TextView view : views(activity)) {
-            if (sep < 0 && !(view instanceof EditText) && view.getText().toString().startsWith(step) && view.isEnabled()) {
-                view.performClick();
-                settle();
-                return;
+        // An exact text wins over a text that only begins with the step, e.g. the tab "NFC" over "NFC 传图".
+        for (boolean exact : new boolean[]{true, false})
+            for (TextView view : views(activity)) {
+                String shown = view.getText().toString();
+                if (sep < 0 && view.isClickable() && view.isEnabled() && !(view instanceof EditText)
+                        && (exact ? shown.equals(step) : shown.startsWith(step))) {
+                    view.performClick();
+                    settle();
+                    return;
+                }
             }
-        }
         throw new AssertionError("nothing on screen shows \"" + step + "\":\n" + text(activity));
     }
 
