@@ -21,6 +21,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
@@ -58,7 +59,7 @@ public final class EpaperTag {
     public final String model;
     final String driver, firmware;
     final int width, height;
-    final boolean om6626, fourColor;
+    final boolean om6626;
     /** Tag memory as the NFC side holds it: header, capability container, then the NDEF TLV. */
     final byte[] memory = new byte[16 + 872];
     private final byte[] original;
@@ -88,11 +89,10 @@ public final class EpaperTag {
         width = Integer.parseInt(spec[2]);
         height = Integer.parseInt(spec[3]);
         om6626 = "1".equals(spec[4]);
-        fourColor = "1".equals(spec[5]);
         byte[] uid = {0x04, 0x5a, 0x21, 0x3c, 0x7e, 0x11, (byte) 0x80};
         System.arraycopy(uid, 0, memory, 0, 7);
         memory[12] = (byte) 0xe1; memory[13] = 0x10; memory[14] = 0x6d; memory[15] = 0x00;
-        ndef(NdefMessageBytes.text("YMTX " + model));
+        ndef(new NdefMessage(NdefRecord.createTextRecord("en", "YMTX " + model)).toByteArray());
         original = memory.clone();
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -120,16 +120,15 @@ public final class EpaperTag {
         return current = new EpaperTag(app);
     }
 
-    // driver, firmware, width, height, om6626, four colours
+    // driver, firmware, width, height, om6626
     private static String[] spec(String model) {
         switch (model) {
-            case "zk21-bwry-6626": return new String[]{"79", "V139", "250", "128", "1", "1"};
-            case "zk213-e3-nfc": case "zk21-bwr-6626": return new String[]{"78", "V140", "250", "122", "1", "0"};
-            case "zk42-bwr-6626": return new String[]{"7", "V120", "400", "300", "1", "0"};
-            case "zk42-bwry-6626": return new String[]{"7", "V120", "400", "300", "1", "1"};
-            case "hs213li-e4": return new String[]{"", "V134", "250", "128", "0", "1"};
-            case "bz266": return new String[]{"", "V131", "296", "152", "0", "0"};
-            default: return new String[]{"", "V139", "250", "128", "0", "0"};
+            case "zk21-bwry-6626": return new String[]{"79", "V139", "250", "128", "1"};
+            case "zk213-e3-nfc": case "zk21-bwr-6626": return new String[]{"78", "V140", "250", "122", "1"};
+            case "zk42-bwr-6626": case "zk42-bwry-6626": return new String[]{"7", "V120", "400", "300", "1"};
+            case "hs213li-e4": return new String[]{"", "V134", "250", "128", "0"};
+            case "bz266": return new String[]{"", "V131", "296", "152", "0"};
+            default: return new String[]{"", "V139", "250", "128", "0"};
         }
     }
 
@@ -293,7 +292,9 @@ public final class EpaperTag {
 
     /** An NDEF message written by the phone: an armed command takes effect, anything else is refused. */
     synchronized void write(NdefMessage message) {
-        String text = NdefMessageBytes.textOf(message);
+        byte[] payload = message.getRecords()[0].getPayload();
+        int language = payload[0] & 0x3f;
+        String text = new String(payload, 1 + language, payload.length - 1 - language, StandardCharsets.UTF_8);
         String[] parts = text.split(":", -1);
         byte[] frame = armed;
         armed = null;
@@ -322,22 +323,9 @@ public final class EpaperTag {
         memory[18 + message.length] = (byte) 0xfe;
     }
 
-    private static String hex(byte[] bytes, int from, int to) {
+    static String hex(byte[] bytes, int from, int to) {
         StringBuilder out = new StringBuilder();
         for (int i = from; i < to; i++) out.append(Character.forDigit(bytes[i] >> 4 & 15, 16)).append(Character.forDigit(bytes[i] & 15, 16));
         return out.toString();
-    }
-
-    /** NDEF text records as bytes, written out by hand so the memory holds a real TLV. */
-    static final class NdefMessageBytes {
-        static byte[] text(String text) {
-            return new NdefMessage(android.nfc.NdefRecord.createTextRecord("en", text)).toByteArray();
-        }
-
-        static String textOf(NdefMessage message) {
-            byte[] payload = message.getRecords()[0].getPayload();
-            int language = payload[0] & 0x3f;
-            return new String(payload, 1 + language, payload.length - 1 - language, StandardCharsets.UTF_8);
-        }
     }
 }

@@ -90,12 +90,11 @@ public final class VendorServer {
 
     private static void update(HttpExchange call) throws Exception {
         byte[] apk = Files.readAllBytes(apk().toPath());
-        StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hash.append(String.format(Locale.ROOT, "%02x", b));
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(apk);
         String name = System.getProperty("server.versionName", "1.2.3");
         send(call, 200, new JSONObject().put("schema", 1).put("applicationId", "com.quarorex.nfctest")
                 .put("versionCode", Long.parseLong(System.getProperty("server.versionCode", "23"))).put("minSdk", 24)
-                .put("size", apk.length).put("sha256", hash.toString()).put("versionName", name)
+                .put("size", apk.length).put("sha256", EpaperTag.hex(hash, 0, hash.length)).put("versionName", name)
                 .put("apkUrl", "https://www.nfc-update.example/NFC-Android/releases/nfctest-" + name + ".apk").toString());
     }
 
@@ -146,12 +145,11 @@ public final class VendorServer {
         stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
         byte[] random = new byte[12];
         RANDOM.nextBytes(random);
-        StringBuilder id = new StringBuilder("N").append(stamp.format(new Date())).append('-');
-        for (byte b : random) id.append(String.format(Locale.ROOT, "%02x", b));
+        String id = "N" + stamp.format(new Date()) + "-" + EpaperTag.hex(random, 0, random.length);
         File folder = new File(System.getProperty("server.uploads", "target/uploads"));
         folder.mkdirs();
         Files.write(new File(folder, id + ".txt").toPath(), json.getString("log").getBytes(StandardCharsets.UTF_8));
-        send(call, 201, new JSONObject().put("id", id.toString())
+        send(call, 201, new JSONObject().put("id", id)
                 .put("url", "https://www.nfc-vendor.example/NFC-Android/diagnostics/" + id + ".txt").toString());
     }
 
