@@ -409,26 +409,31 @@ final class ImageEditor {
         colorToggle.setText(openTools == 2 ? "色彩与点阵  −" : "色彩与点阵  +"); inlineTools.removeAllViews();
         if (openTools == 1) showCanvasTools(); if (openTools == 2) showColorTools(); }
 
-    private void watchSlider(SeekBar view, IntConsumer change) {
+    private void watchSlider(SeekBar view, IntConsumer change) { watchSlider(view, true, change); }
+    /**
+     * Brush settings are not part of State, so they pass undoable false and leave the history alone.
+     */
+    private void watchSlider(SeekBar view, boolean undoable, IntConsumer change) {
         view.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             boolean tracking;
             @Override public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                 // Changes made in code are ignored. During a drag, the snapshot from
                 // onStartTrackingTouch covers the whole drag; a user change outside a drag
                 // snapshots on every change. Only render runs here, not the changed callback.
-                if (!fromUser || !enabled) return; if (!tracking) remember(); change.accept(value); render(); }
-            @Override public void onStartTrackingTouch(SeekBar seekBar) { remember(); tracking = true; }
+                if (!fromUser || !enabled) return; if (!tracking && undoable) remember(); change.accept(value); render(); }
+            @Override public void onStartTrackingTouch(SeekBar seekBar) { if (undoable) remember(); tracking = true; }
             @Override public void onStopTrackingTouch(SeekBar seekBar) { tracking = false; }
         });
     }
 
-    private void watchChoice(Spinner view, int initial, IntConsumer change) {
+    private void watchChoice(Spinner view, int initial, IntConsumer change) { watchChoice(view, initial, true, change); }
+    private void watchChoice(Spinner view, int initial, boolean undoable, IntConsumer change) {
         view.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // A Spinner reports its initial selection once laid out; starting previous at the
             // initial index keeps that report from pushing an undo step.
             int previous = initial;
             @Override public void onItemSelected(AdapterView<?> parent, View selected, int index, long id) {
-                if (index == previous || !enabled) return; previous = index; remember(); change.accept(index); render(); }
+                if (index == previous || !enabled) return; previous = index; if (undoable) remember(); change.accept(index); render(); }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
     }
@@ -447,9 +452,9 @@ final class ImageEditor {
         SeekBar width = slider(fields, "线宽", 11, strokeWidth - 1); watchChoice(fit, state.fit,
                 value -> state.fit = value); watchSlider(zoom, value -> state.zoom = (value + 10) / 20f);
         // Index 0 browses, 1 draws and 2 erases.
-        watchChoice(tool, painting ? erase ? 2 : 1 : 0, value -> { painting = value != 0; erase = value == 2; });
-        watchChoice(color, color.getSelectedItemPosition(), value -> drawColor =
-                new int[]{Color.BLACK, COLORS[3], Color.WHITE, COLORS[2]}[value]); watchSlider(width,
+        watchChoice(tool, painting ? erase ? 2 : 1 : 0, false, value -> { painting = value != 0; erase = value == 2; });
+        watchChoice(color, color.getSelectedItemPosition(), false, value -> drawColor =
+                new int[]{Color.BLACK, COLORS[3], Color.WHITE, COLORS[2]}[value]); watchSlider(width, false,
                 value -> strokeWidth = value + 1); fields.addView(AppUi.button(activity, "清空画布",
                 () -> edit(() -> state = new State()))); inlineTools.addView(fields); }
 

@@ -3,6 +3,7 @@ package com.quarorex.nfctest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.widget.Spinner;
 
 import com.quarorex.nfctest.standin.EpaperTag;
 import com.quarorex.nfctest.standin.Screen;
@@ -56,6 +57,17 @@ public class ImageTabTest extends AppTest {
         Screen.settle();
         assertTrue(screen().contains("重做"));
         assertTrue(Screen.views(activity).stream().anyMatch(v -> "撤销".contentEquals(v.getText()) && v.isEnabled()));
+    }
+
+    @Test
+    public void brushChoiceKeepsTheRedoStep() throws Exception {
+        start("图片", "选图");
+        Screen.pick(activity, picture());
+        tap("旋转", "撤销", "画布与手绘");
+        Screen.views(activity).stream().filter(v -> "浏览".contentEquals(v.getText()))
+                .map(v -> (Spinner) v.getParent()).findFirst().orElseThrow().setSelection(1);
+        Screen.settle();
+        assertTrue(Screen.views(activity).stream().anyMatch(v -> "重做".contentEquals(v.getText()) && v.isEnabled()));
     }
 
     @Test
