@@ -210,7 +210,7 @@ public final class BleLink implements Protocol.Link, OtaTransfer.Link, BleImage.
         }
         expectedDescriptor = desc;
         boolean started;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             started = current.writeDescriptor(desc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     == BluetoothGatt.GATT_SUCCESS;
         } else {
@@ -250,14 +250,14 @@ public final class BleLink implements Protocol.Link, OtaTransfer.Link, BleImage.
         writeStatus = -1;
         try {
             boolean started;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 started = current.writeCharacteristic(target, payload, type) == BluetoothGatt.GATT_SUCCESS;
             } else {
                 target.setWriteType(type);
                 target.setValue(payload);
                 started = current.writeCharacteristic(target);
             }
-            if (!started || !latch.await(8, TimeUnit.SECONDS) || writeStatus != 0) {
+            if (!started || !latch.await(8, TimeUnit.SECONDS) || writeStatus != BluetoothGatt.GATT_SUCCESS) {
                 int code = writeStatus;
                 close();
                 throw new IOException("蓝牙写入失败（" + code + "），请重新连接");
@@ -383,7 +383,7 @@ public final class BleLink implements Protocol.Link, OtaTransfer.Link, BleImage.
         descriptorStatus = -1;
         try {
             subscribe(gatt, target);
-            if (!latch.await(8, TimeUnit.SECONDS) || descriptorStatus != 0 || !connected) {
+            if (!latch.await(8, TimeUnit.SECONDS) || descriptorStatus != BluetoothGatt.GATT_SUCCESS || !connected) {
                 throw new IOException("无法订阅 Telink OTA 回复");
             }
         } finally {
@@ -433,7 +433,7 @@ public final class BleLink implements Protocol.Link, OtaTransfer.Link, BleImage.
         descriptorStatus = -1;
         try {
             subscribe(gatt, control);
-            if (!latch.await(10, TimeUnit.SECONDS) || descriptorStatus != 0 || !dfuSubscribed) {
+            if (!latch.await(10, TimeUnit.SECONDS) || descriptorStatus != BluetoothGatt.GATT_SUCCESS || !dfuSubscribed) {
                 throw new IOException("OTA 通知订阅失败，请重新连接");
             }
         } finally {

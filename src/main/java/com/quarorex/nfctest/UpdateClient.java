@@ -112,7 +112,7 @@ public final class UpdateClient {
             UpdatePolicy.verify(temporary, size, expectedHash);
             // API 28 and later read SigningInfo, older releases the legacy signatures field,
             // matching the branch in signers.
-            int flags = Build.VERSION.SDK_INT >= 28 ?
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                     PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = packageManager.getPackageArchiveInfo(
                     temporary.getAbsolutePath(), flags);
@@ -150,7 +150,7 @@ public final class UpdateClient {
     }
 
     static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -159,7 +159,7 @@ public final class UpdateClient {
      */
     static List<String> signers(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         } else signatures = info.signatures;
         if (signatures == null || signatures.length == 0) throw new IOException("安装包没有有效签名");
