@@ -48,6 +48,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.function.IntConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class ImageEditor {
     /**
      * Snapshot of the editor for restoreDraft. The deques are new, but they hold the same State
@@ -111,7 +114,7 @@ final class ImageEditor {
     private final LinearLayout inlineTools;
     private final ImageView image;
     private final ImageView pinnedPreview;
-    private final View previewPanel;
+    private final LinearLayout previewPanel;
     private final TextView details;
     private Button undoButton, redoButton, canvasToggle, colorToggle;
     private State state = new State();
@@ -133,17 +136,17 @@ final class ImageEditor {
         button(tools, "文字", () -> textDialog("", "添加文字"));
         button(tools, "模板", () -> new AlertDialog.Builder(activity).setTitle("模板").setItems(TEMPLATES,
                 (d, i) -> textDialog(CONTENT[i], TEMPLATES[i])).show());
-        previewPanel = new LinearLayout(activity); ((LinearLayout) previewPanel).setOrientation(LinearLayout.VERTICAL);
-        ((LinearLayout) previewPanel).setPadding(dp(9), dp(9), dp(9), dp(9));
-        ((LinearLayout) previewPanel).setBackground(AppUi.surface(activity, 0xfff3f6fb, 10, 0));
-        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, -2);
+        previewPanel = new LinearLayout(activity); previewPanel.setOrientation(LinearLayout.VERTICAL);
+        previewPanel.setPadding(dp(9), dp(9), dp(9), dp(9));
+        previewPanel.setBackground(AppUi.surface(activity, AppUi.APP, 10, 0));
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         previewParams.setMargins(0, dp(8), 0, dp(8)); editor.addView(previewPanel, previewParams);
-        details = new TextView(activity); details.setTextColor(AppUi.color(activity, 0xff50617a)); details.setTextSize(12f);
+        details = new TextView(activity); details.setTextColor(AppUi.color(activity, AppUi.MUTED)); details.setTextSize(12f);
         details.setPadding(0, dp(5), 0, 0); image = new ImageView(activity);
         image.setContentDescription("墨水屏图片预览"); image.setImageMatrix(new Matrix()); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        image.setBackground(AppUi.surface(activity, 0xfff3f6fb, 5, 0xffdce4ef));
-        ((LinearLayout) previewPanel).addView(image, new LinearLayout.LayoutParams(-1, dp(138)));
-        ((LinearLayout) previewPanel).addView(details);
+        image.setBackground(AppUi.surface(activity, AppUi.APP, 5, AppUi.BORDER));
+        previewPanel.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(138)));
+        previewPanel.addView(details);
         // Both views route touches to paint with their own image matrix, so drawing works in the
         // pinned copy too.
         image.setOnTouchListener((view, event) -> paint(image, event));
@@ -189,7 +192,7 @@ final class ImageEditor {
      */
     private Button button(LinearLayout row, String text, Runnable action) {
         Button button = AppUi.button(activity, text, action); button.setTextSize(13); LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(0, -2, 1); params.setMargins(dp(2), dp(3), dp(2), dp(3));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.setMargins(dp(2), dp(3), dp(2), dp(3));
         row.addView(button, params); controls.add(button); return button; }
     /**
      * Undo and redo also need a non-empty stack, so they stay disabled when there is nothing to
@@ -383,7 +386,7 @@ final class ImageEditor {
         TextView text = new TextView(activity); text.setText(label); layout.addView(text);
         Spinner spinner = new Spinner(activity); spinner.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item, values)); spinner.setSelection(selected);
-        layout.addView(spinner, new LinearLayout.LayoutParams(-1, dp(44))); return spinner;
+        layout.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44))); return spinner;
     }
     private SeekBar slider(LinearLayout layout, String label, int max, int value) {
         TextView text = new TextView(activity); text.setText(label); layout.addView(text);
