@@ -78,7 +78,7 @@ final class BleImage {
             link.image(new byte[]{0x02, 0x00, 0x00}, false);
             Thread.sleep(150);
             byte[][] planes = planes(pixels, profile.width, profile.height, profile.fourColor);
-            int chunk = chunkSize(active ? imageMtu : 20, false, false);
+            int chunk = chunkSize(imageMtu, false, false);
             for (int plane = 0; plane < planes.length; plane++)
                 for (int offset = 0; offset < planes[plane].length; offset += chunk) {
                     // Each plane takes up to 47 percent, so plane 0 reports 0..46 and plane 1

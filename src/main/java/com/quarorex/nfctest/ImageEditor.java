@@ -291,8 +291,8 @@ final class ImageEditor {
             int index = y * width + x, pixel = source[index], red = Color.red(pixel);
             // Pixels that BleImage.color reports as index 2 are snapped to COLORS[2]. Both colour
             // tests are skipped when inverting, so inverted output is pure black and white.
-            int green = Color.green(pixel), blue = Color.blue(pixel), native3 = BleImage.color(pixel, fourColor);
-            if (!state.invert && native3 == 2) source[index] = COLORS[2];
+            int green = Color.green(pixel), blue = Color.blue(pixel), nativeColor = BleImage.color(pixel, fourColor);
+            if (!state.invert && nativeColor == 2) source[index] = COLORS[2];
             else if (!state.invert && red > 90 && red - Math.max(green, blue) > 37 - state.redBias) source[index] = COLORS[3];
             else {
             // Luma with weights 0.299, 0.587 and 0.114. Brightness scales it, and contrast

@@ -71,11 +71,9 @@ enum TelinkFirmware {
       if (code == 401) throw new OfficialFirmware.LoginExpired();
       if (code == 403) throw new IOException("当前账号没有固件下载权限");
       if (code != 200) throw new IOException("正式包下载失败（HTTP " + code + "）");
-      byte[] body;
       try (InputStream input = connection.getInputStream()) {
-        body = decode(OfficialFirmware.readBounded(input, 144_000));
+        return decode(OfficialFirmware.readBounded(input, 144_000));
       }
-      return body;
     } finally { connection.disconnect(); }
   }
 

@@ -39,7 +39,7 @@ final class TelinkOta {
       link.telinkRequest(request, r -> r.length >= 5 && Arrays.equals(request, Arrays.copyOf(r, 5)), 10_000);
       progress.pause(40);
     }
-    for (int base = 0, written = 0; base < bin.length; base += 256) {
+    for (int base = 0; base < bin.length; base += 256) {
       int end = Math.min(bin.length, base + 256);
       // A full frame is 13 packets of 19 bytes plus one of 9.
       for (int offset = base; offset < end; offset += 19) {
@@ -52,9 +52,8 @@ final class TelinkOta {
       }
       link.telinkWrite(address(2, 0x20000 + base));
       progress.pause(35);
-      written = end;
       // Scaled to 99 so 100 is reported only after the disconnect; e.g. 128 of 256 bytes gives 49.
-      progress.report(written * 99 / bin.length, "正在写入备用区");
+      progress.report(end * 99 / bin.length, "正在写入备用区");
     }
     // E.g. a 131,000-byte image adds 72 × 255 = 18,360 to its byte sum before truncation to 16
     // bits.
