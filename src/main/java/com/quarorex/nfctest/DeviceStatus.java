@@ -19,12 +19,12 @@ final class DeviceStatus {
         void read(int cmd, long ms, Map<String, String> status) throws Exception;
     }
 
-    static Map<String, String> load(Query q) throws Exception {
+    static Map<String, String> load(Query query) throws Exception {
         Map<String, String> status = new HashMap<>();
-        q.read(1, 2600L, status);
+        query.read(1, 2600L, status);
         // The retry reads into the same map, so fields from the first reply stay unless the second
         // reply overwrites them.
-        if (!hasIdentity(status)) q.read(1, 4200L, status);
+        if (!hasIdentity(status)) query.read(1, 4200L, status);
         if (!hasIdentity(status)) throw new IOException(status.isEmpty()
             ? "蓝牙已连接，但价签没有回复状态"
             : "价签回复缺少型号或固件版本");
@@ -32,7 +32,7 @@ final class DeviceStatus {
         // activation read is not checked afterwards.
         DeviceProfile profile = DeviceProfile.identify(status);
         if (!profile.om6626 && !hasActivation(status))
-            q.read(228, 1700L, status);
+            query.read(228, 1700L, status);
         return status;
     }
 

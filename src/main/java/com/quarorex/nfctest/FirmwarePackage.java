@@ -33,14 +33,14 @@ public final class FirmwarePackage {
     public final byte[] firmware, command;
     public final String board;
     public final String target;
-    private FirmwarePackage(String b, byte[] f, byte[] d) {
+    private FirmwarePackage(String board, byte[] firmware, byte[] command) {
         // The default target is NFC-D11 plus the board, the same form as DeviceProfile.target.
-        this(b, "NFC-D11-" + b, f, d);
+        this(board, "NFC-D11-" + board, firmware, command);
     }
 
-    private FirmwarePackage(String board, String target, byte[] f, byte[] d) {
+    private FirmwarePackage(String board, String target, byte[] firmware, byte[] command) {
         this.board = board; this.target = target;
-        firmware = f.clone(); command = d.clone();
+        this.firmware = firmware.clone(); this.command = command.clone();
     }
 
     /**
@@ -80,20 +80,20 @@ public final class FirmwarePackage {
     }
 
     /** Verifies exact pinned bytes and exact board identity before OTA. */
-    public static FirmwarePackage validate(DeviceProfile p, byte[] bin, byte[] dat) throws Exception {
+    public static FirmwarePackage validate(DeviceProfile profile, byte[] bin, byte[] dat) throws Exception {
         // Rejects a null profile and every board except e3 and e4 before any hashing.
-        if (p == null || !Arrays.asList("e3", "e4").contains(p.board))
+        if (profile == null || !Arrays.asList("e3", "e4").contains(profile.board))
             throw new IOException("未识别目标板型");
-        String ebin = p.board.equals("e3") ? E3_BIN : E4_BIN;
-        String edat = p.board.equals("e3") ? E3_DAT : E4_DAT;
-        if (!hash(bin).equals(ebin) || !hash(dat).equals(edat))
+        String expectedBin = profile.board.equals("e3") ? E3_BIN : E4_BIN;
+        String expectedDat = profile.board.equals("e3") ? E3_DAT : E4_DAT;
+        if (!hash(bin).equals(expectedBin) || !hash(dat).equals(expectedDat))
             throw new IOException("固件 SHA-256 不匹配，未开始 OTA");
         validateHeader(bin, dat);
         String text = new String(bin, StandardCharsets.ISO_8859_1);
-        String driver = p.board.equals("e3") ? "zk21-bwr-6626" : "zk21-bwry-6626";
-        if (!text.contains(driver + "\0") || !text.contains("NFC-D11-" + p.board + "\0"))
+        String driver = profile.board.equals("e3") ? "zk21-bwr-6626" : "zk21-bwry-6626";
+        if (!text.contains(driver + "\0") || !text.contains("NFC-D11-" + profile.board + "\0"))
             throw new IOException("固件板型或版本标识不匹配");
-        return new FirmwarePackage(p.board, bin, dat);
+        return new FirmwarePackage(profile.board, bin, dat);
     }
 
     public static void validateHeader(byte[] bin, byte[] dat) throws Exception {
@@ -114,30 +114,30 @@ public final class FirmwarePackage {
         // Only e3 or e4 with .bin or .dat passes, which limits the request to four fixed file
         // paths.
         if (!name.matches("e[34][.](bin|dat)")) throw new IOException("无效固件文件名");
-        HttpURLConnection c = (HttpURLConnection)
+        HttpURLConnection connection = (HttpURLConnection)
             new URL("https://www.nfc-vendor.example/NFC-Android/firmware/d11/" + name + "?app=110")
                 .openConnection();
-        c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000);
-        c.setReadTimeout(30000); c.setUseCaches(false);
+        connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000); connection.setUseCaches(false);
         try {
-            if (c.getResponseCode() != 200) throw new IOException("固件下载 HTTP " + c.getResponseCode());
-            try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                byte[] b = new byte[8192]; for (int n; (n = in.read(b)) != -1;) {
+            if (connection.getResponseCode() != 200) throw new IOException("固件下载 HTTP " + connection.getResponseCode());
+            try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                byte[] buffer = new byte[8192]; for (int read; (read = in.read(buffer)) != -1;) {
                     // The cap is checked before each write, so an oversized body throws rather
                     // than being cut short. For the .dat file the cap is 24.
-                    if (out.size() + n > max) throw new IOException("固件下载超过容量");
-                    out.write(b, 0, n);
+                    if (out.size() + read > max) throw new IOException("固件下载超过容量");
+                    out.write(buffer, 0, read);
                 }
                 return out.toByteArray();
             }
-        } finally { c.disconnect(); }
+        } finally { connection.disconnect(); }
     }
 
-    public static FirmwarePackage load(DeviceProfile p) throws Exception {
-        if (p == null) throw new IOException("请先连接并识别设备");
+    public static FirmwarePackage load(DeviceProfile profile) throws Exception {
+        if (profile == null) throw new IOException("请先连接并识别设备");
         // Both downloads finish before validation. A board other than e3 or e4 already fails the
         // file-name check in download.
-        byte[] b = download(p.board + ".bin", 262144), d = download(p.board + ".dat", 24);
-        return validate(p, b, d);
+        byte[] bin = download(profile.board + ".bin", 262144), dat = download(profile.board + ".dat", 24);
+        return validate(profile, bin, dat);
     }
 }
