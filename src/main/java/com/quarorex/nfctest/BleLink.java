@@ -292,18 +292,18 @@ public final class BleLink implements Protocol.Link, OtaTransfer.Link, BleImage.
         return control != null && pack != null;
     }
 
-    private BluetoothGattCharacteristic serviceData(String serviceId, String characteristicId) {
+    private BluetoothGattCharacteristic characteristic(String serviceId, String characteristicId) {
         BluetoothGatt current = gatt;
         BluetoothGattService service = current == null ? null : current.getService(UUID.fromString(serviceId));
         return service == null ? null : service.getCharacteristic(UUID.fromString(characteristicId));
     }
 
     private BluetoothGattCharacteristic epd() {
-        return serviceData("13187b10-eba9-a3ba-044e-83d3217d9a38", "4b646063-6264-f3a7-8941-e65356ea82fe");
+        return characteristic("13187b10-eba9-a3ba-044e-83d3217d9a38", "4b646063-6264-f3a7-8941-e65356ea82fe");
     }
 
     private BluetoothGattCharacteristic telink() {
-        return serviceData("0000221f-0000-1000-8000-00805f9b34fb", "0000331f-0000-1000-8000-00805f9b34fb");
+        return characteristic("0000221f-0000-1000-8000-00805f9b34fb", "0000331f-0000-1000-8000-00805f9b34fb");
     }
 
     public boolean hasEpd() {
